@@ -64,10 +64,7 @@ public class LoggingContextListener implements ServletContextListener {
 	
 	@Override
 	public void contextInitialized(ServletContextEvent sce) {
-	    // Queries LoggingConfig again instead of reading loggingEnabled. If the result is true
-	    // while no subscriber was built and no error was kept, the "disabled" messages are logged
-	    // with no cause.
-	    if (LoggingConfig.isLoggingSupported()) {
+	    if (this.loggingEnabled) {
     		sce.getServletContext().log("Melvimex application platform logging features enabled");
     		
     		// subscribe to log pattern layout updates
