@@ -25,7 +25,7 @@ class WebappLogFormatsSubscriber implements
     }
     
     /**
-     * Passing null sets the layout of every appender on every loaded logger to null.
+     * Passing null gives every appender on every loaded logger log4j's default PatternLayout.
      */
     @Override
     public String clearPatternLayout() {
@@ -109,7 +109,7 @@ class WebappLogFormatsSubscriber implements
                         + appender.getClass().getName();
             }
         } else {
-            appender.setLayout(null);
+            appender.setLayout(new PatternLayout());
             result = result
                     + "\nCleared application Log4j pattern from Appender: "
                     + appender.getClass().getName();

@@ -4,6 +4,7 @@ import com.melvimex.platform.log.Log4jLoggerSubscriber;
 import com.melvimex.platform.log.LogOverrideMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Level;
@@ -28,7 +29,7 @@ class WebappLogOverrideSubscriber implements Log4jLoggerSubscriber {
     
     @Override
     public void updateLogOverrides(List<LogOverrideMessage> logOverrides) {
-        // Apply runs before clear. clearOldLoggers drops every name that is also in the new list,
+        // Apply runs before clear. clearOldLoggers drops every name that the new list applies again,
         // so loggers that were just set are not reset.
         this.applyNewOverrides(logOverrides);
         this.clearOldLoggers(logOverrides);
@@ -80,12 +81,14 @@ class WebappLogOverrideSubscriber implements Log4jLoggerSubscriber {
     private void clearOldLoggers(List<LogOverrideMessage> newLogOverrides) {
         List<String> oldLogOverrideNames = new ArrayList<String>();
         for (LogOverrideMessage logOverride : this.oldLogOverrides)
-            oldLogOverrideNames.add(this.getLoggerName(logOverride));
+            if (TAG_OVERRIDE_TYPE.equals(logOverride.type()))
+                oldLogOverrideNames.add(this.getLoggerName(logOverride));
         
         // remove any names that are in the old logger overrides that we have re-added
         for (LogOverrideMessage newOverride : newLogOverrides) {
             String newOverrideName = this.getLoggerName(newOverride);
-            oldLogOverrideNames.remove(newOverrideName);
+            if (TAG_OVERRIDE_TYPE.equals(newOverride.type()))
+                oldLogOverrideNames.removeAll(Collections.singleton(newOverrideName));
         }
         
         // clear the leftovers

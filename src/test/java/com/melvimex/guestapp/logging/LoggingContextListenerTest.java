@@ -113,11 +113,11 @@ public class LoggingContextListenerTest {
     }
 
     @Test
-    public void clearLeavesEveryLayoutNull() {
+    public void clearGivesEveryAppenderTheDefaultLayout() {
         String report = AsyncAppenderHelper.pushPatternLayout(null);
 
         for (Appender appender : Arrays.asList(rootAppender, shopAppender, samePatternAppender))
-            assertNull(appender.getLayout());
+            assertEquals(PatternLayout.DEFAULT_CONVERSION_PATTERN, ((PatternLayout) appender.getLayout()).getConversionPattern());
         assertEquals(3, report.split("Cleared application Log4j pattern from Appender", -1).length - 1);
     }
 
