@@ -25,7 +25,7 @@ public class PatternLayoutFactory {
 	 * @return a new Layout instance
 	 */
 	public Layout createLayout(String format) {
-		Object layout = null;
+		Layout layout = null;
 		
     	// EnhancedPatternLayout is loaded by reflection, so this class still loads against log4j
     	// versions that do not have it.
@@ -37,9 +37,7 @@ public class PatternLayoutFactory {
                 
                 final Constructor enhancedLayoutConstructor = enhancedLayoutClass
                         .getConstructor(String.class);
-                final Object enhancedLayoutInstance = enhancedLayoutConstructor
-                        .newInstance(format);
-                layout = (Layout) enhancedLayoutInstance;
+                layout = (Layout) enhancedLayoutConstructor.newInstance(format);
             } catch (final InstantiationException e) {
             } catch (final IllegalAccessException e) {
             } catch (final IllegalArgumentException e) {
@@ -55,7 +53,7 @@ public class PatternLayoutFactory {
         if (layout == null)
         	layout = new PatternLayout(format);
         
-        return (Layout) layout;
+        return layout;
 	}
 
 }

@@ -66,7 +66,7 @@ class WebappLogOverrideSubscriber implements Log4jLoggerSubscriber {
                 String loggerName = this.getLoggerName(logOverride);
                 if (ROOTLOGGER_OVERRIDE_NAME.equals(loggerName)) {
                     // Level.toLevel returns DEBUG for an unrecognised level string.
-                    Logger.getRootLogger().setLevel(Level.toLevel((logOverride.level())));
+                    Logger.getRootLogger().setLevel(Level.toLevel(logOverride.level()));
                 } else {
                     final Logger logger = Logger.getLogger(loggerName);
                     logger.setLevel(Level.toLevel(logOverride.level()));
