@@ -53,16 +53,16 @@ public class MelvimexPlatformAppender extends AppenderSkeleton {
         if (this.wrappedAppender == null)
             this.initAppender();
         
-        // Once 10 failures have built up, every later event is dropped without notice. The counter
-        // is never reset for the life of this appender.
+        // Once MAX_APPEND_EVENT_FAILURES failures have built up, every later event is dropped
+        // without notice. The counter is never reset for the life of this appender.
         if (this.wrappedAppender != null && this.appendEventConvertFailiures < MAX_APPEND_EVENT_FAILURES) {
             try {
                 GuestAppLoggingEvent guestAppEvent = this.buildGuestAppEvent(event);
                 this.wrappedAppender.appendClientEvent(guestAppEvent);
             } catch (Throwable t) {
                 // Failures from appendClientEvent count toward the limit the same as conversion
-                // failures. The 10th failure logs ERROR and earlier ones log WARN, so the shutdown
-                // is reported exactly once.
+                // failures. The failure that reaches the limit logs ERROR and earlier ones log WARN,
+                // so the shutdown is reported exactly once.
                 this.appendEventConvertFailiures++;
                 
                 // don't actually throw this error lest we kill someone's application
